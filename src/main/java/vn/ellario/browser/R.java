@@ -1,0 +1,5 @@
+package vn.ellario.browser;
+
+public final class R {
+  private R() {}
+}

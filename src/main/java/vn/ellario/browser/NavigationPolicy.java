@@ -10,6 +10,10 @@ public final class NavigationPolicy {
   public static String origin(String raw) {
     try {
       URI u = new URI(raw);
+      // URI leaves a Unicode host unparsed, so the authority is parsed again in ASCII.
+      if (u.getHost() == null && u.getRawAuthority() != null) {
+        u = new URI(u.getScheme() + "://" + IDN.toASCII(u.getRawAuthority()));
+      }
       String scheme = u.getScheme().toLowerCase(Locale.ROOT);
       if (!scheme.equals("https") && !scheme.equals("http")) return null;
       if (u.getRawUserInfo() != null || u.getHost() == null) return null;

@@ -30,7 +30,6 @@ final class Driver {
     this.controller = controller;
     activity = controller.get();
     root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    idle();
   }
 
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

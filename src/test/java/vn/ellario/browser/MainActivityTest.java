@@ -192,6 +192,12 @@ public class MainActivityTest {
     d.answer(BUTTON_POSITIVE);
     first.loadUri("https://other.org/");
     assertNull(d.dialog());
+    d.session().loadUri("https://other.org/");
+    prompt = d.dialog();
+    d.click(d.control(2));
+    assertFalse(prompt.isShowing());
+    d.choose(0);
+    assertSame(first, d.session());
     d.controller.pause();
     assertFalse(d.session().isActive());
     d.session().loadUri("https://other.org/");

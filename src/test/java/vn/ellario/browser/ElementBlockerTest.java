@@ -5,7 +5,7 @@ import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +159,6 @@ public class ElementBlockerTest {
     d.answer(BUTTON_NEUTRAL);
     assertEquals("{\"type\":\"cancel\"}", last(port));
     assertTrue(port.isDisconnected());
-    assertFalse(d.session() == session);
+    assertNotSame(session, d.session());
   }
 }

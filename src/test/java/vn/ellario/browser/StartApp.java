@@ -36,6 +36,5 @@ public class StartApp {
     }
     ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     System.out.println("Status: " + ((TextView) root.getChildAt(4)).getText());
-    System.out.println("Window drawn to target/main-activity.png");
   }
 }

@@ -92,7 +92,12 @@ final class Driver {
 
   /** The blocker's content script connecting from the top frame of the page url in session. */
   static WebExtension.Port connect(GeckoSession session, String url) {
+    return connect(session, url, session, true);
+  }
+
+  /** The same, as the engine names the sender's session and frame. */
+  static WebExtension.Port connect(GeckoSession session, String url, GeckoSession from, boolean topLevel) {
     return session.getWebExtensionController().connect("quiet_blocker",
-        new WebExtension.MessageSender(url, session, true));
+        new WebExtension.MessageSender(url, from, topLevel));
   }
 }

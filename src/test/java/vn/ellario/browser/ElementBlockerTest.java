@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -38,10 +39,11 @@ public class ElementBlockerTest {
     return "{type: 'select', id: " + id + ", selector: '#ad', count: 1, tag: 'div'}";
   }
 
-  private static Set<String> saved(Driver d) {
-    return d.activity.getSharedPreferences("element_rules_v1", Context.MODE_PRIVATE)
-        .getStringSet(SITE, new HashSet<>());
+  private static SharedPreferences rules(Driver d) {
+    return d.activity.getSharedPreferences("element_rules_v1", Context.MODE_PRIVATE);
   }
+
+  private static Set<String> saved(Driver d) { return rules(d).getStringSet(SITE, new HashSet<>()); }
 
   @Test public void menuPicksAndUnblocks() throws Exception {
     Driver d = new Driver();
@@ -111,8 +113,7 @@ public class ElementBlockerTest {
     d.answer(BUTTON_NEGATIVE);
     Set<String> full = new HashSet<>();
     for (int rule = 0; rule < 200; rule++) full.add("#r" + rule);
-    d.activity.getSharedPreferences("element_rules_v1", Context.MODE_PRIVATE).edit()
-        .putStringSet(SITE, full).commit();
+    rules(d).edit().putStringSet(SITE, full).commit();
     send(port, select(8));
     d.answer(BUTTON_POSITIVE);
     assertEquals("Đã đạt 200 quy tắc cho website này.", d.status());
@@ -132,10 +133,8 @@ public class ElementBlockerTest {
     d.open("example.org");
     GeckoSession session = d.session();
     WebExtension.Port[] refused = {
-        session.getWebExtensionController().connect("quiet_blocker",
-            new WebExtension.MessageSender(SITE + "/", session, false)),
-        session.getWebExtensionController().connect("quiet_blocker",
-            new WebExtension.MessageSender(SITE + "/", new GeckoSession(), true)),
+        Driver.connect(session, SITE + "/", session, false),
+        Driver.connect(session, SITE + "/", new GeckoSession(), true),
         Driver.connect(session, "about:blank")};
     for (WebExtension.Port each : refused) assertTrue(each.isDisconnected());
     WebExtension.Port old = Driver.connect(session, SITE + "/");

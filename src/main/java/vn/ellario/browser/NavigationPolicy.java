@@ -41,8 +41,7 @@ public final class NavigationPolicy {
     int separator = target.indexOf(':');
     if (separator < 0) {
       target = "https://" + target;
-    } else if (target.indexOf("://") < 0 &&
-        target.matches("[^/:]+:[0-9]+(/.*)?")) {
+    } else if (target.matches("[^/?#:]+(:[0-9]+)?([/?#].*)?")) {
       target = "https://" + target;
     }
     return origin(target) == null ? null : target;

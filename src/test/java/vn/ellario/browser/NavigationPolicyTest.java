@@ -34,6 +34,7 @@ public class NavigationPolicyTest {
   @Test public void addressCompletesBareHostsAndRefusesOtherSchemes() {
     assertEquals("https://example.org", NavigationPolicy.address("  example.org "));
     assertEquals("https://localhost:8080/x", NavigationPolicy.address("localhost:8080/x"));
+    assertEquals("https://a.com/x:y?q=https://b", NavigationPolicy.address("a.com/x:y?q=https://b"));
     assertEquals("http://a.com/", NavigationPolicy.address("http://a.com/"));
     assertNull(NavigationPolicy.address("mailto:a@b.c"));
     assertNull(NavigationPolicy.address("ftp://a.com/"));

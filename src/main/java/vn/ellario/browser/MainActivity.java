@@ -219,7 +219,7 @@ public final class MainActivity extends Activity {
       }
 
       @Override public void onLocationChange(GeckoSession s, String url,
-          List<GeckoSession.PermissionDelegate.ContentPermission> perms, Boolean hasUje) {
+          List<GeckoSession.PermissionDelegate.ContentPermission> perms, Boolean hasUserGesture) {
         // A null URL is stored as an empty string, so the tab-list labels never see null; origin
         // of it is null.
         tab.url = url == null ? "" : url;

@@ -113,9 +113,9 @@ public final class MainActivity extends Activity {
     status.setPadding(16, 6, 16, 10); status.setTextSize(12);
     root.addView(status);
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-    progress.setMax(100); root.addView(progress, new LinearLayout.LayoutParams(-1, 3));
+    progress.setMax(100); root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 3));
     web = new GeckoView(this);
-    root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     // The blocker may show its own UI only while the activity is in the foreground, no approval
     // prompt is pending and the activity is not finishing; its messages go to the status line.

@@ -205,7 +205,7 @@ final class ElementBlocker {
                 .setMessage("Website: " + site + "\n\nPhần tử: " + data.optString("tag")
                         + "\nQuy tắc: " + selector
                         + "\n\nSẽ ẩn ở các lần truy cập sau. Có thể bỏ chặn trong mục Chặn.")
-                .setPositiveButton("Chặn và lưu", (yes, no) -> {
+                .setPositiveButton("Chặn và lưu", (ignored, which) -> {
                     dialog = null;
                     reject = null;
                     // The page, tab or asking permission may have changed while the dialog was
@@ -236,12 +236,12 @@ final class ElementBlocker {
                         status.accept("Không lưu được quy tắc. Chưa chặn phần tử.");
                     }
                 })
-                .setNeutralButton("Khối lớn hơn", (parent, which) -> {
+                .setNeutralButton("Khối lớn hơn", (ignored, which) -> {
                     dialog = null;
                     reject = null;
                     reply(port, id, "parent");
                 })
-                .setNegativeButton("Hủy", (once, more) -> cancel())
+                .setNegativeButton("Hủy", (ignored, which) -> cancel())
                 .setOnCancelListener(ignored -> cancel())
                 .create();
         // Back still cancels through the cancel listener, but stray touches outside do not.
@@ -278,7 +278,7 @@ final class ElementBlocker {
         for (int index = 0; index < list.size(); index++) items[index + 1] = "Bỏ chặn: " + list.get(index);
         dialog = new AlertDialog.Builder(activity)
                 .setTitle("Chặn phần tử · " + site)
-                .setItems(items, (parent, index) -> {
+                .setItems(items, (ignored, index) -> {
                     dialog = null;
                     // Ignored if the active tab or its page connection changed while the menu was
                     // open.
@@ -296,8 +296,8 @@ final class ElementBlocker {
                         } else status.accept("Không lưu được thay đổi.");
                     }
                 })
-                .setNegativeButton("Đóng", (parent, which) -> cancel())
-                .setOnCancelListener(parent -> cancel())
+                .setNegativeButton("Đóng", (ignored, which) -> cancel())
+                .setOnCancelListener(ignored -> cancel())
                 .create();
         dialog.show();
     }
